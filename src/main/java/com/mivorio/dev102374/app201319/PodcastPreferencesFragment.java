@@ -1,6 +1,7 @@
 package com.mivorio.dev102374.app201319;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,12 +17,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     // Inflates the preferences and looks up the play mode preference.
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceUtils.initialize(this);
         // Requires podcast_prefs to define DEFAULT_PLAY_MODE as a ListPreference, or the cast
         // fails. onResume assumes this field has been set here.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -41,8 +42,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        String value = playModePreference.f().toString();
-        playModePreference.a((CharSequence) value);
+        String value = playModePreference.getEntry().toString();
+        playModePreference.setSummary((CharSequence) value);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
@@ -53,11 +54,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
         // Only list preferences are refreshed. Changes to other kinds of preference are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -90,7 +90,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
@@ -273,7 +273,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
     };
 
     // Toggles the visibility of the current time view on each tick
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
         @Override
         public final void run() {
             // Starting from blinkVisible false, the first tick hides the view and the next shows
@@ -388,7 +388,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 boolean writable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
-                boolean allowDownloads = DownloadPolicy.isDownloadAllowed();
+                boolean allowDownloads = DownloadPolicy.isAllowed();
 
                 if (audioService != null) {
                     boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -401,7 +401,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                             String uriString = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-                            if (audioCacheService.contains(uriString)) {
+                            if (audioCacheService.hasEntry(uriString)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uriString);
 
                                 // A downloaded flag whose file is gone is cleared.
@@ -410,7 +410,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         && cachedFileExists(cacheItem.fileName);
 
                                     if (!hasFile) {
-                                        audioCacheService.setDownloaded(uriString, false);
+                                        audioCacheService.setPinned(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -418,10 +418,10 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         && cachedFileExists(cacheItem.fileName);
 
                                     if (hasFile) {
-                                        audioCacheService.setDownloaded(uriString, true);
+                                        audioCacheService.setPinned(uriString, true);
                                     } else {
                                         // Missing file, reset to NONE
-                                        audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -437,7 +437,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatch || !isCurrentItem)) {
-                                    audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -455,11 +455,11 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         state = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    audioCacheService.setState(uriString, state);
+                                    audioCacheService.setStatus(uriString, state);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    audioCacheService.setState(uriString, state);
+                                    audioCacheService.setStatus(uriString, state);
                                     changed = true;
                                 }
                             }
@@ -473,7 +473,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                         AudioItem item = playlist.get(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (audioCacheService.contains(uriString)) {
+                            if (audioCacheService.hasEntry(uriString)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uriString);
 
                                 if (cacheItem.downloaded) {
@@ -481,7 +481,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         && cachedFileExists(cacheItem.fileName);
 
                                     if (!hasFile) {
-                                        audioCacheService.setDownloaded(uriString, false);
+                                        audioCacheService.setPinned(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -489,10 +489,10 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         && cachedFileExists(cacheItem.fileName);
 
                                     if (hasFile) {
-                                        audioCacheService.setDownloaded(uriString, true);
+                                        audioCacheService.setPinned(uriString, true);
                                     } else {
                                         // Missing file
-                                        audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -594,7 +594,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlayOrder();
 
-                Playlist loadedPlaylist = Podcast_1597442015_29978c032e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1597442015_29978c032e_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -629,7 +629,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlayOrder();
 
-                Playlist loadedPlaylist = Podcast_1597442015_29978c032e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1597442015_29978c032e_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -656,7 +656,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 if (expandStatusName != null) {
                     // valueOf throws IllegalArgumentException for a name not in ExpandStatus. Only
                     // ERROR_EXPANDING stops the spinner.
-                    ExpandStatus expandStatus = ExpandStatus.valueOf(expandStatusName);
+                    PlaylistStatus expandStatus = PlaylistStatus.valueOf(expandStatusName);
                     switch (expandStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -793,7 +793,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -809,7 +809,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             this,
             Podcast_1597442015_29978c032e_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev102374.app201319.PlaylistManager.extra.FILENAME", "Podcast_1597442015_29978c032e_playlist.json");
-        Podcast_1597442015_29978c032e_PlaylistManager.setPlaylist(playlist);
+        Podcast_1597442015_29978c032e_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -840,7 +840,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             intent.putExtra("com.mivorio.dev102374.app201319.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String playlistPrefix = Podcast_1597442015_29978c032e_PlaylistManager.getPrefix();
+        String playlistPrefix = Podcast_1597442015_29978c032e_PlaylistManager.actionPrefix();
         intent.putExtra("com.mivorio.dev102374.app201319.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 
         if (title != null && !title.isEmpty()) {
@@ -1114,7 +1114,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1136,7 +1136,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast_1597442015_29978c032e_PlaylistManager.setPlaylist(playlist);
+        Podcast_1597442015_29978c032e_PlaylistManager.setLoadedPlaylist(playlist);
 
         AdManager.runAfterInterstitial(this, new StartActivityAction(this, intent));
     }
@@ -1204,11 +1204,11 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             boolean shouldShowDownloadItems = item != null
                     && item.isRemote()
                     && !item.isStreamOnly()
-                    && !audioCacheService.isCached(item.uri);
+                    && !audioCacheService.isDownloaded(item.uri);
 
             if (shouldShowDownloadItems) {
                 if (downloadFeatureEnabled) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Download is hidden while the item is queued, downloading, downloaded or
                     // playing, so the same file is not queued twice from this menu.
                     boolean showDownload = state != CacheItem.CacheState.QUEUED
@@ -1218,19 +1218,19 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     if (showDownload) {
                         // Download-and-play is also hidden while the item streams, leaving only
                         // the plain download.
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             contextMenu.add(CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         contextMenu.add(CONTEXT_MENU_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                boolean showCancel = audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                boolean showCancel = audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (showCancel) {
                     contextMenu.add(CONTEXT_MENU_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                 // Stream stays available while the item is queued but is hidden while it already
                 // streams. Otherwise it uses the same exclusions as download.
                 boolean showStream = streamState != CacheItem.CacheState.STREAMING
@@ -1299,7 +1299,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     }
                 }
 
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     contextMenu.add(CONTEXT_MENU_ID_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1398,7 +1398,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 getEventName();
                 getString(R.string.Podcast_1597442015_29978c032e_activity_title);
 
-                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1597442015_29978c032e");
+                Analytics.track("Podcast", "Play", "Podcast_1597442015_29978c032e");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1753,7 +1753,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             getEventName();
             getString(R.string.Podcast_1597442015_29978c032e_activity_title);
 
-            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1597442015_29978c032e");
+            Analytics.track("Podcast", "Play", "Podcast_1597442015_29978c032e");
         }
         return true;
     }
@@ -1832,7 +1832,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         // playback.
         autoPlayFirstTrack = false;
 
-        if (!Podcast_1597442015_29978c032e_PlaylistManager.isLoaded(this)) {
+        if (!Podcast_1597442015_29978c032e_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1898,13 +1898,13 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 result = builder
-                        .a(trackInfoView)
-                        .a(new TrackInfoClickListener())
-                        .a(new TrackInfoCancelListener())
-                        .a();
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new TrackInfoClickListener())
+                        .setOnCancelListener(new TrackInfoCancelListener())
+                        .create();
                 break;
             }
             case DIALOG_ID_GET_TRACK_INFO: {
@@ -1998,7 +1998,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", position);
 
-                    Podcast_1597442015_29978c032e_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1597442015_29978c032e_PlaylistManager.setLoadedPlaylist(playlist);
 
                     startActivity(intent);
                 } else {
@@ -2052,7 +2052,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 getEventName();
                 getString(R.string.Podcast_1597442015_29978c032e_activity_title);
 
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast_1597442015_29978c032e");
+                Analytics.track("Podcast", "Refresh", "Podcast_1597442015_29978c032e");
 
                 result = true;
                 break;
@@ -2162,12 +2162,12 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
      * switching on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2405,7 +2405,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev102374.app201319.Podcast_1597442015_29978c032e_Episode";
-        Podcast_1597442015_29978c032e_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1597442015_29978c032e_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev102374.app201319.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1597442015_29978c032e_track_files);
         intent.putExtra("com.mivorio.dev102374.app201319.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1597442015_29978c032e_track_titles);
@@ -2770,7 +2770,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         super.onStart();
 
         // Re-read on every start, so preference changes apply on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to the AudioService
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2876,7 +2876,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Podcast_1597442015_29978c032e_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast_1597442015_29978c032e_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -78,15 +78,15 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 
 	private boolean shareEnabled = true;
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	
 	@Override
 	protected final boolean isLicensed() {
-		return adManager.check(this, "none");
+		return adManager.isAllowed(this, "none");
 	}
 	
 	@Override
-    protected final void setLayout() 
+    protected final void setContentLayout() 
 	{
         setContentView(R.layout.audio_episode_main);
     }
@@ -256,7 +256,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     private PauseClickListener pauseListener = new PauseClickListener();
 
 	// Inicia o resume la reproducción
-	private void startPlayback(PlayerType playerType) {
+	private void startPlayback(PlayMode playerType) {
 		
     	// Does nothing without a playlist or a valid track index.
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -287,7 +287,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		        	if (cacheService != null) {
 		        		// The position is stored before starting so the cache and the service
 		        		// resume from the same point.
-		        		cacheService.setProgress(item.uri, seekPosition);
+		        		cacheService.setProgress2(item.uri, seekPosition);
 		        	}
 		        	
 		    		// Actualiza el estado
@@ -307,7 +307,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	        		        // Obtiene la posición actual para reanudar la reproducción
 	        		        int seekPosition = getSeekPosition();
 	        		        intent.putExtra("com.mivorio.dev102374.app201319.extra.SEEK_TO", seekPosition);
-	        		        cacheService.setProgress(item.uri, seekPosition);
+	        		        cacheService.setProgress2(item.uri, seekPosition);
 	        		        
 	        		    	// Actualiza el estado
 	        		    	CacheItem.CacheState status;
@@ -326,7 +326,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	                	}
 	                	else {
 	                        // En modo de transmisión, reproduce el archivo sin descargarlo
-	                        if (playerType == PlayerType.STREAM) {
+	                        if (playerType == PlayMode.STREAM) {
 	                        	// Inicia el reproductor
 			        	        Intent intent = new Intent("com.mivorio.dev102374.app201319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        	        intent.putExtra("com.mivorio.dev102374.app201319.extra.TRACK_INDEX",  trackIndex);
@@ -335,7 +335,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 			        	        // Obtiene la posición actual para reanudar la reproducción
 			        	        int seekPosition = getSeekPosition();
 			        	        intent.putExtra("com.mivorio.dev102374.app201319.extra.SEEK_TO", seekPosition);
-			        	        cacheService.setProgress(item.uri, seekPosition);
+			        	        cacheService.setProgress2(item.uri, seekPosition);
 			        	        
 			        	        // Actualiza el estado
 			        	        CacheItem.CacheState status;
@@ -361,7 +361,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	                    				// Compruebe la disponibilidad del medio de almacenamiento
 	                                	if (DownloadPolicy.isAllowed()) {
 			                                // Guarda la posición actual para reanudar la reproducción
-			                                cacheService.setProgress(item.uri, getSeekPosition());
+			                                cacheService.setProgress2(item.uri, getSeekPosition());
 	    		                    	
 	    		                    		// Enviar la solicitud de descarga
 	    	    		        	        if (!cacheService.download(uri, true))
@@ -979,7 +979,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 						// When another track is playing, only the stored cache progress changes;
 						// startPlayback later resumes from it through getSeekPosition.
 						if (cacheService != null) {
-				        	cacheService.setProgress(getCurrentUri(), progress);
+				        	cacheService.setProgress2(getCurrentUri(), progress);
 				        }
 			        }
 			    }
@@ -1274,7 +1274,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		            	setCurrentTime(TimeFormatter.formatTime(seekPosition));
 		        	}
 		    		if (cacheService != null) {
-		    			cacheService.setProgress(fileName, seekPosition);
+		    			cacheService.setProgress2(fileName, seekPosition);
 		    		}
 		    	}
             }
@@ -1518,11 +1518,11 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	private AudioCacheServiceReceiver cacheReceiver;
     
 	@Override
-	public final void onAdsReady()
+	public final void onAdLayoutReady()
 	{
-		super.onAdsReady();
+		super.onAdLayoutReady();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.refreshContentAd();
 	}
     
 	@Override
@@ -1534,7 +1534,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     	// Inicializa los controles de visualización
-    	initViews();
+    	initContentView();
     	
     	// Infla los controles del reproductor
 	    ViewStub statusStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1600,14 +1600,14 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 				// A missing extra gives -1. The playlist is taken from the manager before the
 				// track is shown.
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1597442015_29978c032e_PlaylistManager.getCurrent();
+				playlist = Podcast_1597442015_29978c032e_PlaylistManager.getLoadedPlaylist();
 				// Texto de la pista
 	        	showTrack(index);
 			}
 		}
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.refreshContentAd();
 
     	// Configura el flujo para el control de volumen para el alcance de la aplicación
     	setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1723,7 +1723,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 			setIntent(intent);
 			// A null from the manager keeps the current playlist; an index of -1 leaves the shown
 			// track unchanged.
-			Playlist newPlaylist = Podcast_1597442015_29978c032e_PlaylistManager.getCurrent();
+			Playlist newPlaylist = Podcast_1597442015_29978c032e_PlaylistManager.getLoadedPlaylist();
 			if (newPlaylist != null) {
 	    		playlist = newPlaylist;
 			}
@@ -1781,7 +1781,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	    	menu.removeItem(R.id.share);
 	    }
     
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.finishCreateOptionsMenu(inflater, menu);
     }
         
     @Override
@@ -1915,7 +1915,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	            	if (cacheService != null && playlist != null) {
 	            		AudioItem cacheItem = playlist.getItem();
 	            		if (cacheItem != null) {
-	            			cacheService.setProgress(cacheItem.uri, 0);
+	            			cacheService.setProgress2(cacheItem.uri, 0);
 	            		}
 	            	}
 	            	// The bar is reset only when the service is on this very track.
@@ -2072,7 +2072,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	        }
 		    case 14: { // Context menu item id
         		// Start streaming, no download
-		        startPlayback(PlayerType.STREAM);
+		        startPlayback(PlayMode.STREAM);
 		        // Event tracking
 		        getString(R.string.Podcast_1597442015_29978c032e_activity_title);
 		        Analytics.track("Podcast Episode", "Play", "Podcast_1597442015_29978c032e");
@@ -2107,7 +2107,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	            	if (cacheService != null && playlist != null) {
 	            		AudioItem cacheItem = playlist.getItem();
 	            		if (cacheItem != null) {
-	            			cacheService.setProgress(cacheItem.uri, 0);
+	            			cacheService.setProgress2(cacheItem.uri, 0);
 	            		}
 	            	}
 	            	if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2161,7 +2161,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     	if (playlist == null) {
     		// The manager supplies the list when none is held; if it is still null, no track is
     		// shown.
-    		playlist = Podcast_1597442015_29978c032e_PlaylistManager.getCurrent();
+    		playlist = Podcast_1597442015_29978c032e_PlaylistManager.getLoadedPlaylist();
     	}
     	if (playlist != null) {
     		if (trackIndex != -1) {
@@ -2182,7 +2182,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     	}
 
     	// Modo de reproducción de las preferencias
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
         
 		// The pending flag keeps a second bind from being issued while the first connection is
 		// still on its way; onStop clears it.

@@ -185,7 +185,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
         response.setAction(ACTION_PLAYLIST_SAVED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(FILENAME, filename);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -223,7 +223,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
         {
             response.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     static boolean isExpanding(ContextWrapper context)
@@ -451,7 +451,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
         loadedPlaylist = playlist;
         response.putExtra(FILENAME, filename);
         response.putExtra(PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     // When loading fails this broadcasts an Intent so other activities/services can receive the results.
@@ -464,7 +464,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
         // can tell why loading failed.
         response.putExtra(STATUS, status.name());
         response.putExtra(FILENAME, filename);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     // When expanding is done this broadcasts an Intent so other activities/services can receive the results.
@@ -475,6 +475,6 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
         response.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         response.putExtra(PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 }

@@ -53,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy, so later changes to the passed Rect do not affect the bars drawn here.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 
