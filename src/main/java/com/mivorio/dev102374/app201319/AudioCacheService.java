@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(EXTRA_FROM_URI, from_uri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, to_path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev102374.app201319.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, error_message);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, state.name());
         intent.putExtra(EXTRA_FILE, uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -916,6 +916,14 @@ public class AudioCacheService extends Service implements CacheManager {
     public final String getFilePath(String key) {
         if (currentMap != null) {
             return currentMap.getFilePath(key);
+        } else {
+            return "";
+        }
+    }
+
+    public final String getCacheFilePath(String fileName) {
+        if (currentMap != null) {
+            return new File(currentMap.getPath(), fileName).getAbsolutePath();
         } else {
             return "";
         }
@@ -1007,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheManager {
         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         finishedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(finishedIntent);
+        localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     final void broadcastCancelled(String from_uri) {
@@ -1015,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, from_uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1024,7 +1032,7 @@ public class AudioCacheService extends Service implements CacheManager {
         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         finishedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(finishedIntent);
+        localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     final void broadcastError() {
@@ -1032,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -1041,7 +1049,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -1050,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String error_message) {
@@ -1059,7 +1067,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error_message);
         intent.putExtra(EXTRA_FILE, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

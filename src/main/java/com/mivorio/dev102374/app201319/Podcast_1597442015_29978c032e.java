@@ -299,7 +299,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 // formatting -1.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatDuration(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -554,7 +554,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     // A missing extra moves the bar to 0.
                     int position = intent.getIntExtra("com.mivorio.dev102374.app201319.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatDuration(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev102374.app201319.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev102374.app201319.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2107,7 +2107,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
      * May be called from the info task's thread. The work is posted to handler, which was created
      * with the activity on the main thread, so dialogs are touched only there.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo streamInfo) {
         // Cleared first so onSaveInstanceState no longer stores a finished fetch.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2120,7 +2120,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
 
                     String divider = System.getProperty("line.separator");
                     String shoutcastInfo = "";
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != TrackInfo.empty()) {
                         // Example: a stream whose current song is "Song" gives the item title, a
                         // blank line, then "Song".
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0
@@ -2155,6 +2155,30 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info helpers once a fetch has ended, as loadTrackInfo does first, so
+     * onSaveInstanceState no longer stores it.
+     */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Readies the info dialog for a newly loaded track, before showDialog(DIALOG_ID_TRACK_INFO)
+     * fills it: like loadTrackInfo, it starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The helpers call this after setting the track info fields. audio_track_info has no image
+     * view, so no image is shown.
+     */
+    void displayImage() {
     }
 
     /**
@@ -2591,30 +2615,22 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     // title and description.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener onComplete = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo streamInfo) {
-                                loadTrackInfo(item, streamInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(onComplete);
+                        TrackInfoRequest.Listener onComplete = new TrackLoadCallbacks(this, item);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(onComplete, new TrackInfoErrorTask(this));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    loadTrackInfo(item, StreamInfo.empty());
+                    // Posted, as the progress dialog can be removed only after this prepare call
+                    // returns.
+                    handler.post(new ShowTrackInfoTask(this, item));
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener onComplete = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(StreamInfo streamInfo) {
-                        loadTrackInfo(item, streamInfo);
-                    }
-                };
+                TrackDetailsListener onComplete = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(onComplete);
+                    AssetInfoTask task = new AssetInfoTask(onComplete, new TrackInfoErrorTask(this));
                     trackInfoTask = task;
                     try {
                         String filePath = item.uri;
@@ -2627,25 +2643,21 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
                         // An asset that cannot be opened drops the pending fetch. The progress
-                        // dialog is removed in a post, after this prepare call returns.
+                        // dialog is removed, and the user told, in a post after this prepare call
+                        // returns.
                         e.printStackTrace();
 
                         trackInfoTask = null;
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorTask(this));
                         }
                     }
                     return;
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(onComplete);
+                RemoteInfoTask task = new RemoteInfoTask(onComplete, new TrackInfoErrorTask(this));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -1852,9 +1852,9 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Controlar la selección de elementos
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
 	        case R.id.download: {
 	            // Without a bound cache service, the request goes to AudioCacheService as an
 	            // intent with the same URI and autoplay flag.
@@ -2004,7 +2004,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	        	return true; 
 		    }
 	        default:
-	            return super.onOptionsItemSelected(item);
+	            return super.onOptionsItemSelected(menuItem);
         }
     	
     }

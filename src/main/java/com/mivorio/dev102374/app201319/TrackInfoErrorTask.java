@@ -20,6 +20,7 @@ final class TrackInfoErrorTask implements Runnable
     public final void run() {
         // Dismiss the loading dialog (id 3).
         owner.removeDialog(3);
+        owner.clearLoadingState();
         // Notify the user.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
