@@ -43,6 +43,14 @@ public final class Host {
     private PodcastServer server;
 
     public Host() {
+        // Each test is a fresh start of the app's process: the statics that outlive a screen or
+        // a service begin empty, as they would in a new process.
+        ReflectionHelpers.setStaticField(Podcast_1597442015_29978c032e_PlaylistManager.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "expandedPlaylistId", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sharedCaches", null);
+
         // Every data source plays for a minute and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
