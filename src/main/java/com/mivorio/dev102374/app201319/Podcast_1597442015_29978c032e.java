@@ -544,6 +544,8 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 intent.getStringExtra("com.mivorio.dev102374.app201319.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev102374.app201319.extra.PLAYER_TYPE", 0);
 
+                // The rows show the cache state, which the sync task sets from the new state.
+                startCacheSyncTask();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -364,10 +364,11 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 			                                cacheService.setProgress2(item.uri, getSeekPosition());
 	    		                    	
 	    		                    		// Enviar la solicitud de descarga
-	    	    		        	        if (!cacheService.download(uri, true))
+	    	    		        	        if (!cacheService.downloadWithOptions(uri, false, true, Podcast_1597442015_29978c032e.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 	    	    		        	        {
-	    	    		        	        	// Unlike the menu downloads, this passes true; a
-	    	    		        	        	// false return means the request was not accepted.
+	    	    		        	        	// As the menu's Download and play, the play intent runs
+	    	    		        	        	// once the file is in; a false return means the request
+	    	    		        	        	// was not accepted.
 	    	    		        	        	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	    	    		        	        }
 	                                	}

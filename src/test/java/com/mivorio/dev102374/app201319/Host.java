@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev102374.app201319.stubserver.PodcastServer;
 
@@ -50,6 +51,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(AudioService.class, "expandedPlaylistId", null);
         ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "sharedCaches", null);
+        // Else an earlier test's screens, still registered, would receive this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 
         // Every data source plays for a minute and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -117,9 +120,11 @@ public final class Host {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         while (true) {
             mainLooper.idle();
-            boolean busy = deliverStartedServices();
+            // First: destroying a finished worker runs the main looper, whose receivers may start
+            // services or tasks that the next checks must see.
+            boolean busy = !workersIdle();
+            busy |= deliverStartedServices();
             busy |= pendingAsyncTasks.get() > 0;
-            busy |= !workersIdle();
             // Checked last: background work posts its results here before it counts as done.
             busy |= !mainLooper.isIdle();
             if (!busy) {
