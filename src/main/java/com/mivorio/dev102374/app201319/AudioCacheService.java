@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error_message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -798,7 +798,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
 	            boolean deleteVisible = deleteItem.isVisible();
-				boolean isDeletedVisible = isAudioFile && cacheService.isDownloaded(getCurrentUri()); 
+				boolean isDeletedVisible = cacheService.isDownloaded(getCurrentUri()); 
 				if (deleteVisible != isDeletedVisible) {
 	            	deleteItem.setVisible(isDeletedVisible);
 					invalidate = true;
@@ -1812,8 +1812,8 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             if (item != null) {
             	isAudioFile = item.isDownloadable();
             }
-    		// Files already in the cache and items that are not downloadable hide all three
-    		// download items.
+    		// Files already in the cache and items that are not downloadable hide download and
+    		// cancel; delete shows only for a file in the cache.
     		if (isAudioFile && !cacheService.isDownloaded(fileName)) {
                 if (downloadItem != null) {
                		downloadItem.setVisible(isDownloadable(fileName));
@@ -1833,7 +1833,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
            			cancelDownloadItem.setVisible(false);
                 }
 	       		if (deleteItem != null) {
-	       			deleteItem.setVisible(false);
+	       			deleteItem.setVisible(cacheService.isDownloaded(fileName));
 	       		}
 		    }
         }
