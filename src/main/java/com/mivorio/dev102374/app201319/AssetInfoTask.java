@@ -6,42 +6,24 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 // Reads the details of a bundled audio file. The task closes the descriptor it is given.
-final class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackDetails>
+final class AssetInfoTask extends TrackDetailsTask<AssetFileDescriptor>
 {
-    private final TrackDetailsListener listener;
-
     AssetInfoTask(TrackDetailsListener listener, Runnable failureTask)
     {
-        super(failureTask);
-        this.listener = listener;
+        super(listener, failureTask);
     }
 
     @Override
-    protected TrackDetails doInBackground(AssetFileDescriptor... files)
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file)
     {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            // The asset is a slice of the app's package, so offset and length pick it out.
+            // The asset is a slice of the app's package, so offset and length pick it out. The
+            // retriever needs the descriptor only during this call.
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackDetails.read(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            // setDataSource throws for a file the media framework cannot read.
-            return null;
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                // Nothing is left to do with it.
-            }
             try
             {
                 file.close();
@@ -51,11 +33,5 @@ final class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackDetails
                 // Nothing is left to do with it.
             }
         }
-    }
-
-    @Override
-    void onLoaded(TrackDetails details)
-    {
-        listener.onTrackDetails(details);
     }
 }

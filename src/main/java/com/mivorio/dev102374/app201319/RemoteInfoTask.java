@@ -2,51 +2,20 @@ package com.mivorio.dev102374.app201319;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 // Reads the details of an audio file on a server, or of one already on the device.
-final class RemoteInfoTask extends InfoLoadTask<String, TrackDetails>
+final class RemoteInfoTask extends TrackDetailsTask<String>
 {
-    private final TrackDetailsListener listener;
-
     RemoteInfoTask(TrackDetailsListener listener, Runnable failureTask)
     {
-        super(failureTask);
-        this.listener = listener;
+        super(listener, failureTask);
     }
 
     @Override
-    protected TrackDetails doInBackground(String... uris)
+    void setDataSource(MediaMetadataRetriever retriever, String uri)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            // The form with headers is the one that accepts http and https uris as well as paths.
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return TrackDetails.read(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            // setDataSource throws for a uri the media framework cannot open or read.
-            return null;
-        }
-        finally
-        {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                // Nothing is left to do with it.
-            }
-        }
-    }
-
-    @Override
-    void onLoaded(TrackDetails details)
-    {
-        listener.onTrackDetails(details);
+        // The form with headers is the one that accepts http and https uris as well as paths.
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }
