@@ -548,12 +548,20 @@ public class AudioService extends Service {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    // The playlist keeps a copy of the state, which the list screen reads for its rows.
+    // The playlist keeps a copy of the state, which the list screen reads for its rows. The
+    // screens read the current item's play state back from the shared cache map, so it is put
+    // there too; Preparing leaves the entry alone.
     private void setState(PlaybackState newState) {
         state = newState;
         Playlist list = playlist;
         if (list != null) {
             list.playbackState = newState;
+        }
+        AudioCacheMap map = cacheEnabled && currentItem != null ? AudioCacheService.getMap(AUDIO_CACHE_FILENAME) : null;
+        if (map != null && newState != PlaybackState.Preparing) {
+            map.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());

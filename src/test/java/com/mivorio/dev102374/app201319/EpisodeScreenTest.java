@@ -65,7 +65,7 @@ public class EpisodeScreenTest {
         assertEquals(1, service.currentTrackIndex);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.pause).performClick();
         host.settle();
@@ -78,6 +78,15 @@ public class EpisodeScreenTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        // The status follows a resume and a stop too.
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        selectOption(episode, R.id.stop);
+        host.settle();
+        assertTrue(service.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test

@@ -84,6 +84,7 @@ public class PlaybackTest {
         assertPlaying(0);
         click(list, R.id.stop);
         assertEquals(PlaybackState.Stopped, service.state);
+        assertEquals("Stopped", rowStatus(list, 0));
 
         choose(list, 2, "Stream");
         assertPlaying(2);
@@ -94,6 +95,7 @@ public class PlaybackTest {
         assertEquals("Paused", rowStatus(list, 2));
         choose(list, 2, "Stop");
         assertEquals(PlaybackState.Stopped, service.state);
+        assertEquals("Stopped", rowStatus(list, 2));
     }
 
     @Test
