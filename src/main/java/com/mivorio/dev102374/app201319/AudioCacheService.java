@@ -292,6 +292,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
+                        errorIntent.putExtra(EXTRA_FROM_URI, from_uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -132,6 +132,12 @@ public class DownloadTest {
         assertFalse(new File(host.service(AudioCacheService.class).getFilePath(EPISODE)).exists());
         assertTrue(option(episode, R.id.download).isVisible());
         assertFalse(option(episode, R.id.cancel_download).isVisible());
+
+        // A failed download leaves the downloader's message in the status.
+        server.setResponse(EPISODE_PATH, 404, "text/plain", "Not found".getBytes());
+        chooseOption(episode, R.id.download);
+        host.settle();
+        assertEquals("Error: HTTP 404 Not Found", statusText(episode));
     }
 
     @Test
