@@ -1307,6 +1307,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             }
         }
 
+        contextMenu.add(CONTEXT_MENU_ID_TRACK_INFO, index, 0, R.string.track_info_dialog_title);
         if (shareEnabled) {
             contextMenu.add(CONTEXT_MENU_ID_SHARE, index, 0, R.string.audio_context_menu_share);
         }

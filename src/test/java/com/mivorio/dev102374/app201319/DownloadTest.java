@@ -56,7 +56,7 @@ public class DownloadTest {
     private static final String EPISODE = "http://podcast.mivorio.example/episodes/episode3.mp3";
     private static final String EPISODE_PATH = "podcast.mivorio.example/episodes/episode3.mp3";
     // The list's context menu groups.
-    private static final int SHARE = 4, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, STREAM = 14, PLAY = 15, DELETE = 19;
+    private static final int SHARE = 4, TRACK_INFO = 6, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, STREAM = 14, PLAY = 15, DELETE = 19;
 
     private Host host;
     private PodcastServer server;
@@ -79,7 +79,7 @@ public class DownloadTest {
     @Test
     public void downloadFromTheListCachesTheEpisodeAndPlaysTheFile() {
         startList();
-        assertEquals(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD, STREAM, SHARE), rowMenu(0));
+        assertEquals(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD, STREAM, TRACK_INFO, SHARE), rowMenu(0));
         chooseInRowMenu(0, DOWNLOAD);
         host.settle();
 
@@ -89,7 +89,7 @@ public class DownloadTest {
         assertEquals(1152, file.length());
         assertTrue(cache.isDownloaded(EPISODE));
         assertEquals("Downloaded", rowStatus(0));
-        assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenu(0));
+        assertEquals(Arrays.asList(PLAY, DELETE, TRACK_INFO, SHARE), rowMenu(0));
 
         chooseInRowMenu(0, PLAY);
         host.settle();

@@ -226,24 +226,24 @@ public class PlaybackTest {
 
         Podcast_1597442015_29978c032e list = startList();
         idle(5);
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Share"), rowMenu(list, 2));
-        assertEquals(Arrays.asList("Play", "Share"), rowMenu(list, 0));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Track info", "Share"), rowMenu(list, 2));
+        assertEquals(Arrays.asList("Play", "Track info", "Share"), rowMenu(list, 0));
         choose(list, 2, "Pause");
-        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Share"), rowMenu(list, 2));
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Track info", "Share"), rowMenu(list, 2));
     }
 
     @Test
     public void theRowMenuOffersWhatTheRowsStateAllows() {
         Podcast_1597442015_29978c032e list = startList();
-        List<String> idle = Arrays.asList("Download and play", "Download", "Stream", "Share");
+        List<String> idle = Arrays.asList("Download and play", "Download", "Stream", "Track info", "Share");
         assertEquals(idle, rowMenu(list, 0));
 
         click(list, R.id.play);
         idle(5);
-        assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"), rowMenu(list, 0));
+        assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Track info", "Share"), rowMenu(list, 0));
         assertEquals(idle, rowMenu(list, 1));
         click(list, R.id.pause);
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Stop", "Rewind", "Share"), rowMenu(list, 0));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Stop", "Rewind", "Track info", "Share"), rowMenu(list, 0));
     }
 
     @Test

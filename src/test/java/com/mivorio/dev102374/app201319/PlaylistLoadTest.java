@@ -121,15 +121,18 @@ public class PlaylistLoadTest {
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedOrParsedStopsTheProgressAndKeepsTheList() {
+    public void aFeedThatCannotBeFetchedOrParsedStopsTheProgressAndKeepsTheList() throws Exception {
         Podcast_1597442015_29978c032e activity = start().get();
         List<String> shown = titles(activity);
+        String saved = savedFile();
         byte[] notFound = "Not found".getBytes(StandardCharsets.UTF_8);
         // Cut off after a whole episode: that episode must not slip through.
         byte[] cutOff = ("<rss><channel><item><title>Half</title><enclosure url=\"http://podcast.mivorio.example/h.mp3\"/>"
             + "</item><item><title>Bro").getBytes(StandardCharsets.UTF_8);
+        // Well-formed, but no feed.
+        byte[] page = "<html><body><p>Down for maintenance</p></body></html>".getBytes(StandardCharsets.UTF_8);
 
-        for (byte[] body : Arrays.asList(notFound, cutOff)) {
+        for (byte[] body : Arrays.asList(notFound, cutOff, page)) {
             server.setResponse(FEED, body == notFound ? 404 : 200, RSS, body);
             activity.onOptionsItemSelected(refreshItem(activity));
             host.settle();
@@ -137,6 +140,7 @@ public class PlaylistLoadTest {
             assertNull(MenuItemCompat.getActionView(refreshItem(activity)));
             assertEquals(shown, titles(activity));
             assertEquals("ERROR_EXPANDING", status());
+            assertEquals(saved, savedFile());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,7 +16,9 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mivorio.dev102374.app201319.stubserver.PodcastServer;
@@ -27,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +40,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 7, job 12: track info, context command group 6 with the row index as item id. */
+/** Issue 7, job 12: track info, from the row's context menu (command group 6). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -188,11 +190,22 @@ public class TrackInfoTest {
         assertNull(ShoutcastInfoTask.parse("5,1,9,50,7,64,Song"));
     }
 
-    // The context command the list screen handles: group 6, the row index as item id.
+    // A long press on the row, and its context menu's Track info.
     private void selectTrackInfo(int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertTrue(rows.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("Track info".equals(entries.getItem(i).toString())) {
+                shadowOf(menu.getListView()).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no Track info in the row's menu");
     }
 
     // Selects the command and lets the fetch end; returns the dialog shown last.
