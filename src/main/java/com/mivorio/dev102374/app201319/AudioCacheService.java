@@ -330,9 +330,9 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev102374.app201319.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The time is taken when the reply arrives. A change stamped before this
-                    // moment therefore counts as saved in hasChangedSinceSave.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The file holds what changed before the save started, so a change made
+                    // while it ran still counts as unsaved in hasChangedSinceSave.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -628,14 +628,18 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * With no map registered under fileName, a new one is created, registered and filled by a load
-     * request. When the load reports LOADED, the receiver merges into it. loadMergeContent applies
-     * only to an already registered map.
+     * request. When the load reports LOADED, the receiver merges into it. loadMergeContent merges
+     * the current map's entries into the map that becomes current.
      */
     private void setCurrentFile(String fileName, boolean loadMergeContent) {
         AudioCacheMap newCache = getMap(fileName);
         if (newCache == null) {
             // start a new cache
+            AudioCacheMap oldCache = currentMap;
             currentMap = new AudioCacheMap(1024, mapCallback);
+            if (loadMergeContent) {
+                currentMap.mergeFrom(oldCache);
+            }
             currentMap.statusListener = mapListener;
             registerMap(fileName, currentMap);
 
@@ -724,11 +728,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // The foreground notification and activeDownloads++ happen for every call past the pending
-        // check. This comes before the cache, map and policy checks below.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // When overwrite is true, this check is skipped. The downloader itself always gets
             // EXTRA_OVERWRITE false.
@@ -767,6 +766,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 ArrayList<String> noExtensions = new ArrayList<>();
                 noExtensions.add("text/html");  // reject HTML responses
                 intent.putStringArrayListExtra("com.mivorio.dev102374.app201319.extra.UNACCEPTABLE_MIME_TYPES", noExtensions);
+                // Only a started download raises the count that its end event lowers.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
 
                 // when the downloaded broadcast is received, we will process it
@@ -841,6 +843,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * A running service saves only if something changed. Otherwise the service is started with an
@@ -1007,6 +1010,7 @@ public class AudioCacheService extends Service implements CacheManager {
         registerMap(filename, cache);
         saverIntent.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 

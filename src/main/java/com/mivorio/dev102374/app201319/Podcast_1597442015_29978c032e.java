@@ -380,6 +380,9 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... arg0) {
             boolean changed = false;
+            // Read once: onStop and onDestroy clear the fields while an older run may still go on.
+            AudioCacheService audioCacheService = Podcast_1597442015_29978c032e.this.audioCacheService;
+            AudioService audioService = Podcast_1597442015_29978c032e.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
@@ -407,7 +410,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                 // A downloaded flag whose file is gone is cleared.
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = writable
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!hasFile) {
                                         audioCacheService.setPinned(uriString, false);
@@ -415,7 +418,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = writable
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (hasFile) {
                                         audioCacheService.setPinned(uriString, true);
@@ -478,7 +481,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
 
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = writable
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!hasFile) {
                                         audioCacheService.setPinned(uriString, false);
@@ -486,7 +489,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = writable
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (hasFile) {
                                         audioCacheService.setPinned(uriString, true);
@@ -769,9 +772,9 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
     }
 
     /**
-     * False for a null or empty name and while the cache service is unbound.
+     * False for a null or empty name and without a cache service.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null
             && fileName != null
             && fileName.length() > 0
@@ -1468,7 +1471,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2901,8 +2904,8 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbind the audio service
-        if (audioServiceBound) {
+        // Unbind the audio service, also while its connection is still on its way
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2919,7 +2922,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind the cache service
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -1286,8 +1286,9 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             	// Muestra la nueva pista si ha cambiado
                 int trackIndex = intent.getIntExtra("com.mivorio.dev102374.app201319.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field, hence the qualified outer reference. A
-                // missing extra gives -1.
-                if (trackIndex != Podcast_1597442015_29978c032e_Episode.this.trackIndex) {
+                // missing extra gives -1. Only a track change in this screen's playlist moves it.
+                if (trackIndex != Podcast_1597442015_29978c032e_Episode.this.trackIndex
+                		&& audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 	showTrack(trackIndex);
                 }
 			}
@@ -1339,7 +1340,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		                	// -1 marks that no audio service is bound; only the status is then
 		                	// stored, and the saved position is left as it was.
 		                	int seekPosition = -1;
-		                	if (audioService != null) {
+		                	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 		                		seekPosition = audioService.getPosition();
 		                	}
 		                	if (seekPosition != -1) {
@@ -2244,6 +2245,8 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev102374.app201319.AudioCache.broadcast.DOWNLOADED");
 	    	filter.addAction("com.mivorio.dev102374.app201319.AudioCache.broadcast.STATUS_CHANGE");
+	    	filter.addAction("com.mivorio.dev102374.app201319.AudioCache.broadcast.LOADED");
+	    	filter.addAction("com.mivorio.dev102374.app201319.AudioCache.broadcast.DOWNLOADING");
 	    	filter.addAction("com.mivorio.dev102374.app201319.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	filter.addAction("com.mivorio.dev102374.app201319.AudioCache.broadcast.DELETED");
 	    	filter.addAction("com.mivorio.dev102374.app201319.AudioCache.broadcast.CANCELLED");
@@ -2268,14 +2271,14 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
         // Solicita guardar los datos de la caché si se necesita
     	AudioCacheService.requestSave(this, cacheService);
 
-    	if (serviceBound) {
+    	if (serviceBound || audioBindPending) {
         	unbindService(audioConnection);
         	serviceBound = false;
         	audioBindPending = false;
         	audioService = null;
         }
 
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindPending) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBindPending = false;

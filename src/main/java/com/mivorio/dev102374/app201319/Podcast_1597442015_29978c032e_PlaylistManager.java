@@ -114,6 +114,8 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (failed) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,8 +328,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
                         if (playlist != null) {
                             broadcastLoaded(filename, playlist);
                         } else {
-                            // Reached for NOT_FOUND, STALE and ERROR_LOADING, or when the loader
-                            // failed and the status is still LOADING.
+                            // Reached for NOT_FOUND, STALE and ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     } else {

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -273,11 +275,12 @@ public class DownloadTest {
         host.settle();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), new ArrayList<>(new LinkedHashSet<>(states)));
 
-        // The file is there: no second fetch.
+        // The file is there: no second fetch, and no download notification is left behind.
         assertTrue(cache.download(EPISODE, false));
         host.settle();
         assertEquals(CacheState.READY, cache.getStatus(EPISODE));
         assertEquals(1, server.requests().size());
+        assertNull(downloadNotification());
         // A flag whose file has gone is not enough: it is fetched again.
         File file = new File(cache.getFilePath(EPISODE));
         assertTrue(file.delete());
@@ -313,6 +316,72 @@ public class DownloadTest {
         assertTrue(cache.isDownloaded(episode2));
         assertNull(downloadNotification());
         assertEquals(2, server.requests().size());
+    }
+
+    @Test
+    public void entriesSetBeforeTheFirstCacheFileAreKeptInIt() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus(EPISODE, CacheState.QUEUED);
+        startCache();
+        assertEquals(CacheState.QUEUED, cache.getStatus(EPISODE));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsWrittenByTheNextSave() throws Exception {
+        AudioCacheService cache = startCache();
+        cache.setStatus(EPISODE, CacheState.QUEUED);
+        AudioCacheService.requestSave(cache, cache);
+        // The saver writes the file on its own thread; its reply waits in the main looper.
+        host.settle(0);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        for (int i = 0; i < 2000 && !shadowOf(saver).isStoppedBySelf(); i++) {
+            Thread.sleep(1);
+        }
+        assertTrue(shadowOf(saver).isStoppedBySelf());
+        Thread.sleep(2);
+        cache.setStatus(EPISODE, CacheState.ERROR);
+        host.settle();
+
+        AudioCacheService.requestSave(cache, cache);
+        host.settle();
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(cache.getFileStreamPath("audio_cache.dat"));
+        assertEquals(CacheState.ERROR, saved.getStatus(EPISODE));
+    }
+
+    @Test
+    public void stoppingTheListWhileASyncTaskRunsKeepsTheDownload() throws Exception {
+        startList();
+        chooseInRowMenu(0, DOWNLOAD);
+        host.settle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheMap map = ReflectionHelpers.getField(cache, "currentMap");
+        Intent loaded = new Intent(AudioCacheService.BROADCAST_LOADED).putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(list);
+        // A sync task waits in the cache map for its first row while a second one queues and the
+        // screen stops.
+        synchronized (map) {
+            broadcasts.sendBroadcastSync(loaded);
+            awaitThreadBlockedIn("hasEntry");
+            broadcasts.sendBroadcastSync(loaded);
+            listController.pause().stop();
+        }
+        host.settle();
+        assertTrue(cache.isDownloaded(EPISODE));
+    }
+
+    private static void awaitThreadBlockedIn(String method) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] stack = thread.getValue();
+                if (thread.getKey().getState() == Thread.State.BLOCKED && stack.length > 0
+                        && stack[0].getMethodName().equals(method)) {
+                    return;
+                }
+            }
+            Thread.sleep(1);
+        }
+        throw new AssertionError("no thread waits in " + method);
     }
 
     private void assertDownloadFails(String message) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -91,6 +93,7 @@ public class EpisodeScreenTest {
 
     @Test
     public void seekBarSeeksThisTrackAndStoresTheProgressOfAnother() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<Podcast_1597442015_29978c032e_Episode> second = openEpisode(1);
         second.get().findViewById(R.id.play).performClick();
         host.settle();
@@ -109,6 +112,10 @@ public class EpisodeScreenTest {
         // The service plays on where it was (the clock moves a little with the host's steps).
         assertEquals(1, service.currentTrackIndex);
         assertEquals(playing, service.getPosition(), 1000);
+        // A download of this episode keeps its progress, not the playing track's.
+        selectOption(first, R.id.download);
+        host.settle();
+        assertEquals(stored, host.service(AudioCacheService.class).getProgress(EPISODE3));
 
         // Play starts this track from the stored progress.
         first.findViewById(R.id.play).performClick();
@@ -150,6 +157,22 @@ public class EpisodeScreenTest {
         selectOption(other, R.id.goto_current_track);
         assertEquals("Episode 3: Live at the Studio", text(other, R.id.title_text));
         assertEquals("1 of 3", text(other, R.id.track_text));
+    }
+
+    @Test
+    public void anotherPlaylistsNextTrackLeavesTheShownEpisode() {
+        Podcast_1597442015_29978c032e_Episode episode = openEpisode(0).get();
+        Playlist radio = new Playlist.Builder("radio", "Radio").addTracks(
+            new String[] {"http://stream.mivorio.example:8000/", "http://stream.mivorio.example:8000/2"},
+            new String[] {"Radio", "Radio 2"}, new String[] {"", ""}, new String[] {"stream", "stream"}).build();
+        AudioService service = host.service(AudioService.class);
+        AudioService.setPlaylist(radio);
+        episode.startService(new Intent(service.getPlayAction(), null, episode, AudioService.class));
+        episode.startService(new Intent(service.getNextAction(), null, episode, AudioService.class));
+        host.settle();
+
+        assertEquals("Radio 2", service.getCurrentItem().title);
+        assertEquals("Episode 3: Live at the Studio", text(episode, R.id.title_text));
     }
 
     /** A screen whose licence check asks for a policy other than "none" closes at once. */

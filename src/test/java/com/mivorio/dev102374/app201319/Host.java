@@ -40,6 +40,8 @@ public final class Host {
     // One live instance per service class, as Android keeps at most one per process.
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final AtomicInteger pendingAsyncTasks = new AtomicInteger();
+    // What an AsyncTask threw: Android would end the app, so settle reports it.
+    private volatile RuntimeException asyncTaskFailure;
     private int lastStartId;
     private PodcastServer server;
 
@@ -65,6 +67,8 @@ public final class Host {
             AsyncTask.SERIAL_EXECUTOR.execute(() -> {
                 try {
                     command.run();
+                } catch (RuntimeException e) {
+                    asyncTaskFailure = e;
                 } finally {
                     pendingAsyncTasks.decrementAndGet();
                 }
@@ -119,6 +123,9 @@ public final class Host {
         long deadline = System.currentTimeMillis() + timeoutMs;
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         while (true) {
+            if (asyncTaskFailure != null) {
+                throw new IllegalStateException("an AsyncTask crashed the app", asyncTaskFailure);
+            }
             mainLooper.idle();
             // First: destroying a finished worker runs the main looper, whose receivers may start
             // services or tasks that the next checks must see.

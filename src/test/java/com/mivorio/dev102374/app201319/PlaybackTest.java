@@ -123,11 +123,16 @@ public class PlaybackTest {
         assertEquals("ALL_TRACKS", savedRepeatMode(list));
         assertNull(ShadowToast.getLatestToast());
 
-        // The button's handler always turns on repeating the current track.
+        // The button moves on from the current mode: all, off, one track, all.
+        click(list, R.id.indicator_repeat);
+        assertEquals(RepeatMode.OFF, playlist.repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         click(list, R.id.indicator_repeat);
         assertEquals(RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", savedRepeatMode(list));
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        click(list, R.id.indicator_repeat);
+        assertEquals(RepeatMode.ALL_TRACKS, playlist.repeatMode);
 
         list.onOptionsItemSelected(option(list, R.id.repeat_mode_off));
         assertEquals(RepeatMode.OFF, playlist.repeatMode);

@@ -102,6 +102,18 @@ public class PlaylistLoadTest {
         assertStartFetchesFeed("not a playlist", now, true);
     }
 
+    // The player asks for the saved file with no screen open; a file that is no playlist must not
+    // leave the manager busy, or the next start would load nothing.
+    @Test
+    public void aLoadOfAFileThatIsNoPlaylistEndsInAnError() throws Exception {
+        Files.write(app.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        app.startService(Podcast_1597442015_29978c032e_PlaylistManager.createLoadIntent(app, FILE));
+        host.settle();
+        assertEquals("ERROR_LOADING", status());
+
+        assertEquals("Episode 3: Live at the Studio", titles(start().get()).get(0));
+    }
+
     @Test
     public void withoutANetworkTheBundledPlaylistShowsAtOnceWithNoRefresh() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
