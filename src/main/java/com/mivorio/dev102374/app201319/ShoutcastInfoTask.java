@@ -2,9 +2,7 @@ package com.mivorio.dev102374.app201319;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -53,7 +51,7 @@ final class ShoutcastInfoTask extends InfoLoadTask<String, TrackInfo>
             {
                 return fail(uri, TrackInfoRequest.BAD_RESPONSE);
             }
-            TrackInfo trackInfo = parse(readPage(connection.getInputStream()));
+            TrackInfo trackInfo = parse(Playlist.readText(connection.getInputStream()));
             return trackInfo != null ? trackInfo : fail(uri, TrackInfoRequest.PAGE_NOT_PARSED);
         }
         catch (IOException e)
@@ -87,25 +85,6 @@ final class ShoutcastInfoTask extends InfoLoadTask<String, TrackInfo>
     void onFailed()
     {
         listener.onLoadFailed(failedHtml, failedCode);
-    }
-
-    private static String readPage(InputStream in) throws IOException
-    {
-        try
-        {
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-            {
-                page.write(buffer, 0, count);
-            }
-            return page.toString("UTF-8");
-        }
-        finally
-        {
-            in.close();
-        }
     }
 
     // Null when the page is not a statistics page.
