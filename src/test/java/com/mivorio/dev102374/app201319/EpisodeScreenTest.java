@@ -209,7 +209,7 @@ public class EpisodeScreenTest {
 
     // A row tap on the list screen, which starts the episode screen with the intent it built.
     private ActivityController<Podcast_1597442015_29978c032e_Episode> openEpisode(int row) {
-        layout(list.get());
+        Host.layout(list.get().getWindow().getDecorView());
         RecyclerView rows = list.get().findViewById(R.id.recycler);
         rows.getChildAt(row).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
@@ -229,7 +229,7 @@ public class EpisodeScreenTest {
 
     // A tap on the bar at the given percentage of its track.
     private SeekBar touchSeekBar(Activity activity, int percent) {
-        layout(activity);
+        Host.layout(activity.getWindow().getDecorView());
         SeekBar bar = activity.findViewById(R.id.seekbar);
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
         float y = bar.getHeight() / 2f;
@@ -243,13 +243,6 @@ public class EpisodeScreenTest {
     private static void selectOption(Activity activity, int id) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-    }
-
-    private static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
     }
 
     private static String text(Activity activity, int id) {

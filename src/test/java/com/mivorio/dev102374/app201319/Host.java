@@ -7,9 +7,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.mivorio.dev102374.app201319.stubserver.PodcastServer;
 
@@ -106,6 +108,19 @@ public final class Host {
             server.stop();
             server = null;
         }
+    }
+
+    /** No active network: the list then shows the bundled playlist and offers no refresh. */
+    public static void goOffline() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    /** A layout pass on a phone-sized screen: a RecyclerView creates its rows only in one. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     /** The live instance of a service, created (onCreate) on first use as startService would. */

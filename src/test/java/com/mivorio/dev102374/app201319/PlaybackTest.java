@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -215,9 +214,7 @@ public class PlaybackTest {
     public void aListOpenedAgainTakesTheServicesCopyOfItsPlaylist() {
         // Offline, the list shows the bundled playlist (an asset, an episode, a live stream) and
         // hands it to the service as it connects.
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-            .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.goOffline();
         ActivityController<Podcast_1597442015_29978c032e> first =
             Robolectric.buildActivity(Podcast_1597442015_29978c032e.class).setup();
         host.settle();
@@ -319,9 +316,7 @@ public class PlaybackTest {
     // The row's view after a layout pass, so it shows the adapter's latest data.
     private static View row(Podcast_1597442015_29978c032e list, int position) {
         RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
+        Host.layout(recycler);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -161,10 +161,7 @@ public class SettingsTest {
 
     // A row tap on the list screen, which starts the episode screen with the intent it built.
     private ActivityController<Podcast_1597442015_29978c032e_Episode> openEpisode(int row) {
-        View decor = list.get().getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+        Host.layout(list.get().getWindow().getDecorView());
         ((RecyclerView) list.get().findViewById(R.id.recycler)).getChildAt(row).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         list.pause().stop();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7, job 8: share from the list's options, the row context menu and the episode screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +31,7 @@ public class ShareTest {
         host = new Host();
         host.startServer();
         // With no network the list shows the bundled playlist: intro.mp3 (year 2024), episode 1, the live stream.
-        ConnectivityManager connectivity = (ConnectivityManager)
-            RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.goOffline();
         activity = Robolectric.buildActivity(Podcast_1597442015_29978c032e.class).setup().get();
         host.settle();
     }
