@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Job 7: downloads into the audio cache, through the list's row menu and the episode screen. */
+/** Downloads into the audio cache, through the list's row menu and the episode screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     // Row 0 of the list: the feed's newest episode.

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playback from the list screen (job 5), go to current track (job 9) and repeat mode (job 10). */
+/** Playback from the list screen, go to current track and repeat mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     // The feed's episodes in list order; each plays for 60 s (Host).

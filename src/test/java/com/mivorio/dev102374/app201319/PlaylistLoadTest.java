@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 3: the list screen loads, expands, saves and refreshes the podcast's playlist. */
+/** The list screen loads, expands, saves and refreshes the podcast's playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistLoadTest {
     private static final String FILE = "Podcast_1597442015_29978c032e_playlist.json";
@@ -62,7 +62,7 @@ public class PlaylistLoadTest {
         host.stopServer();
     }
 
-    // Job 3: the file the first start saved is loaded by the next one, and the feed is not fetched.
+    // The file the first start saved is loaded by the next one, and the feed is not fetched.
     @Test
     public void laterStartLoadsTheSavedPlaylistWithoutFetchingTheFeed() {
         List<String> shown = titles(stop(start()));
@@ -74,7 +74,7 @@ public class PlaylistLoadTest {
         assertEquals("Episode 3: Live at the Studio", shown.get(0));
     }
 
-    // Job 4: Options > Refresh expands again with the progress view up until the new episodes arrive.
+    // Options > Refresh expands again with the progress view up until the new episodes arrive.
     @Test
     public void refreshShowsProgressUntilTheFeedsNewEpisodesArrive() throws Exception {
         Podcast_1597442015_29978c032e activity = start().get();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7, job 8: share from the list's options, the row context menu and the episode screen. */
+/** Share from the list's options, the row context menu and the episode screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -37,7 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 7, job 12: track info, from the row's context menu (command group 6). */
+/** Track info, from the row's context menu (command group 6). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
