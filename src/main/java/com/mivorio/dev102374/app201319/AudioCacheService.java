@@ -166,8 +166,8 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.mivorio.dev102374.app201319.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0) {
-                    boolean isPending = handleCurrent || currentMap.hasEntry(from_uri);
-                    if (isPending) {
+                    boolean isTracked = handleCurrent || currentMap.hasEntry(from_uri);
+                    if (isTracked) {
                         String to_path = intent.getStringExtra(EXTRA_TO_PATH);
                         currentMap.setDownloaded(from_uri, true);
                         currentMap.setStatus(from_uri, CacheState.DOWNLOADED);
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Must be read before the uri is removed from pendingUrls below.
                         // Afterwards isPendingDownload would be false, and the counter would drop
                         // only for downloads of the current cache file.
-                        boolean isDownload = handleCurrent || isPendingDownload(from_uri);
+                        boolean isPending = handleCurrent || isPendingDownload(from_uri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(from_uri);
                             if (pendingUrls.isEmpty()) {
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             }
                         }
                         broadcastDownloaded(from_uri, to_path);
-                        if (isDownload) {
+                        if (isPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -732,21 +732,21 @@ public class AudioCacheService extends Service implements CacheManager {
             // When overwrite is true, this check is skipped. The downloader itself always gets
             // EXTRA_OVERWRITE false.
             if (!overwrite && currentMap.isDownloaded(fromUri)) {
-                String alreadyDownloaded = currentMap.getFilePath(fromUri);
-                File cacheFile = new File(alreadyDownloaded);
+                String downloadedPath = currentMap.getFilePath(fromUri);
+                File cacheFile = new File(downloadedPath);
                 // The flag alone is not enough, because the file must still exist on disk.
                 // Otherwise the uri is downloaded again.
                 if (cacheFile.exists()) {
                     currentMap.setStatus(fromUri, CacheState.READY);
-                    broadcastAlreadyInCache(fromUri, alreadyDownloaded);
+                    broadcastAlreadyInCache(fromUri, downloadedPath);
                     return true;
                 }
             }
 
             if (DownloadPolicy.isAllowed()) {
                 currentMap.setStatus(fromUri, CacheState.QUEUED);
-                File cacheFile = new File(currentMap.getPath());
-                cacheFile.mkdirs();
+                File cacheDir = new File(currentMap.getPath());
+                cacheDir.mkdirs();
                 String path = currentMap.makeFilePath(fromUri);
                 currentMap.setPath(fromUri, path);
 
@@ -763,9 +763,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, onDownloaded);
                 }
                 intent.putExtra(EXTRA_OVERWRITE, false);
-                ArrayList<String> noExtensions = new ArrayList<>();
-                noExtensions.add("text/html");  // reject HTML responses
-                intent.putStringArrayListExtra("com.mivorio.dev102374.app201319.extra.UNACCEPTABLE_MIME_TYPES", noExtensions);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");  // reject HTML responses
+                intent.putStringArrayListExtra("com.mivorio.dev102374.app201319.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Only a started download raises the count that its end event lowers.
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 startForegroundNotification(notification);
@@ -790,16 +790,15 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (path != null && path.length() > 0) {
                     File cacheFile = new File(path);
                     if (cacheFile.exists()) {
-                        final String filename = fromUri;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDelete(boolean success) {
                                 if (success) {
-                                    currentMap.setDownloaded(filename, false);
-                                    currentMap.setStatus(filename, CacheState.READY);
-                                    broadcastDeleted(filename, path);
+                                    currentMap.setDownloaded(fromUri, false);
+                                    currentMap.setStatus(fromUri, CacheState.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -867,8 +866,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             //  save
             startSaver(currentFileName, currentMap);
         }
@@ -1023,11 +1020,11 @@ public class AudioCacheService extends Service implements CacheManager {
         localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
-    final void broadcastCancelled(String from_uri) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, from_uri);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1097,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                             getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW);
@@ -1111,8 +1108,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // Replaces a missing or EMPTY map with a fresh one of the default size, then attaches the
         // status listener either way.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            int cacheSize = getDefaultCacheSize();
-            currentMap = new AudioCacheMap(cacheSize, mapCallback);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapCallback);
         }
         currentMap.statusListener = mapListener;
 
@@ -1173,7 +1169,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (action.equals(ACTION_START)) {
             // nothing to do
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            boolean saveIfChanged = false;
+            boolean onlyIfChanged = false;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if (filename == null || filename.length() == 0) {
                 // With no file name given, the current file is used. If that is empty too,
@@ -1182,10 +1178,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     filename = currentFileName;
                 }
             }
-            saveIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // A save runs unconditionally unless ONLY_IF_CHANGED is set, in which case it runs
             // only when there are unsaved changes.
-            if (!saveIfChanged || hasChangedSinceSave()) {
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveFile(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
