@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
         }

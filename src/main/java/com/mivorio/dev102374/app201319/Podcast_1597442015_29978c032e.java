@@ -1712,13 +1712,13 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUri(position),
                                 0);
                         }
                         started = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                             playlist.getUri(position),
                             0);
                         started = true;

@@ -287,7 +287,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		        	if (cacheService != null) {
 		        		// The position is stored before starting so the cache and the service
 		        		// resume from the same point.
-		        		cacheService.setProgress2(item.uri, seekPosition);
+		        		cacheService.setProgress(item.uri, seekPosition);
 		        	}
 		        	
 		    		// Actualiza el estado
@@ -307,7 +307,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	        		        // Obtiene la posición actual para reanudar la reproducción
 	        		        int seekPosition = getSeekPosition();
 	        		        intent.putExtra("com.mivorio.dev102374.app201319.extra.SEEK_TO", seekPosition);
-	        		        cacheService.setProgress2(item.uri, seekPosition);
+	        		        cacheService.setProgress(item.uri, seekPosition);
 	        		        
 	        		    	// Actualiza el estado
 	        		    	CacheItem.CacheState status;
@@ -335,7 +335,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 			        	        // Obtiene la posición actual para reanudar la reproducción
 			        	        int seekPosition = getSeekPosition();
 			        	        intent.putExtra("com.mivorio.dev102374.app201319.extra.SEEK_TO", seekPosition);
-			        	        cacheService.setProgress2(item.uri, seekPosition);
+			        	        cacheService.setProgress(item.uri, seekPosition);
 			        	        
 			        	        // Actualiza el estado
 			        	        CacheItem.CacheState status;
@@ -361,7 +361,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	                    				// Compruebe la disponibilidad del medio de almacenamiento
 	                                	if (DownloadPolicy.isAllowed()) {
 			                                // Guarda la posición actual para reanudar la reproducción
-			                                cacheService.setProgress2(item.uri, getSeekPosition());
+			                                cacheService.setProgress(item.uri, getSeekPosition());
 	    		                    	
 	    		                    		// Enviar la solicitud de descarga
 	    	    		        	        if (!cacheService.downloadWithOptions(uri, false, true, Podcast_1597442015_29978c032e.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
@@ -980,7 +980,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 						// When another track is playing, only the stored cache progress changes;
 						// startPlayback later resumes from it through getSeekPosition.
 						if (cacheService != null) {
-				        	cacheService.setProgress2(getCurrentUri(), progress);
+				        	cacheService.setProgress(getCurrentUri(), progress);
 				        }
 			        }
 			    }
@@ -1275,7 +1275,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		            	setCurrentTime(TimeFormatter.formatTime(seekPosition));
 		        	}
 		    		if (cacheService != null) {
-		    			cacheService.setProgress2(fileName, seekPosition);
+		    			cacheService.setProgress(fileName, seekPosition);
 		    		}
 		    	}
             }
@@ -1917,7 +1917,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	            	if (cacheService != null && playlist != null) {
 	            		AudioItem cacheItem = playlist.getItem();
 	            		if (cacheItem != null) {
-	            			cacheService.setProgress2(cacheItem.uri, 0);
+	            			cacheService.setProgress(cacheItem.uri, 0);
 	            		}
 	            	}
 	            	// The bar is reset only when the service is on this very track.
@@ -2109,7 +2109,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	            	if (cacheService != null && playlist != null) {
 	            		AudioItem cacheItem = playlist.getItem();
 	            		if (cacheItem != null) {
-	            			cacheService.setProgress2(cacheItem.uri, 0);
+	            			cacheService.setProgress(cacheItem.uri, 0);
 	            		}
 	            	}
 	            	if (getSeekBar() != null && isPlayingCurrentTrack()) {
