@@ -92,7 +92,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
     //
     private Playlist loadPlaylist(String filename, long maxAge)
     {
-        Playlist mLoadedPlaylist = null;
+        Playlist playlist = null;
 
         this.playlistLoader = new Playlist.Loader();
         if (this.playlistLoader != null)
@@ -107,10 +107,10 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
                     long fileAge = now - playlistLoader.loadedAt;
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                         // File was loaded successfully.
-                        mLoadedPlaylist = new Playlist(playlistLoader, this);
+                        playlist = new Playlist(playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the new playlist to the audio service.
-                        AudioService.setPlaylist(mLoadedPlaylist);
+                        AudioService.setPlaylist(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -124,7 +124,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return mLoadedPlaylist;
+        return playlist;
     }
 
     // Helper method to generate name that include app's package
@@ -230,7 +230,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return Podcast_1597442015_29978c032e_PlaylistManager.load(context) == PlaylistStatus.EXPANDING;
+        return Podcast_1597442015_29978c032e_PlaylistManager.loadStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getLoadedPlaylist()
@@ -240,20 +240,20 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
 
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus status = load(context);
+        PlaylistStatus status = loadStatus(context);
         // Expanding also counts as loading, so callers treat both states as busy.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = load(context);
+        PlaylistStatus status = loadStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     // Returns the recorded status, or UNKNOWN if none has been recorded.
     //
-    private static PlaylistStatus load(ContextWrapper context)
+    private static PlaylistStatus loadStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -357,7 +357,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
                     String filename = intent.getStringExtra(FILENAME);
                     // Saving after expansion requires SAVE_AFTER_EXPANDING to be true and the file
                     // name not to equal the empty string.
-                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +396,7 @@ public class Podcast_1597442015_29978c032e_PlaylistManager extends IntentService
                         // This replaces the static loaded playlist with the expanded one before
                         // any save happens.
                         broadcastExpanded(playlist);
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
