@@ -95,8 +95,8 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_ID_TRACK_INFO     = 2;
-    private static final int DIALOG_ID_GET_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO     = 2;
+    static final int DIALOG_ID_GET_TRACK_INFO = 3;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2205,8 +2205,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
      * True for a non-null uri that differs from lastBadHtml; a null uri never counts as new.
      */
     private boolean hasNewHtml(final String uriString) {
-        boolean result = uriString != null && !uriString.equals(lastBadHtml);
-        return result;
+        return uriString != null && !uriString.equals(lastBadHtml);
     }
 
     @Override

@@ -24,7 +24,7 @@ final class ShoutcastInfoTask extends InfoLoadTask<String, TrackInfo>
     private final TrackInfoRequest.Listener listener;
     // Written by doInBackground before it returns null; AsyncTask makes them visible to
     // onPostExecute.
-    private String failedHtml;
+    private String failedUri;
     private int failedCode;
 
     ShoutcastInfoTask(TrackInfoRequest.Listener listener, Runnable failureTask)
@@ -68,9 +68,9 @@ final class ShoutcastInfoTask extends InfoLoadTask<String, TrackInfo>
     }
 
     // Keeps what onFailed hands the listener; returns null for doInBackground to return.
-    private TrackInfo fail(String html, int code)
+    private TrackInfo fail(String uri, int code)
     {
-        failedHtml = html;
+        failedUri = uri;
         failedCode = code;
         return null;
     }
@@ -84,7 +84,7 @@ final class ShoutcastInfoTask extends InfoLoadTask<String, TrackInfo>
     @Override
     void onFailed()
     {
-        listener.onLoadFailed(failedHtml, failedCode);
+        listener.onLoadFailed(failedUri, failedCode);
     }
 
     // Null when the page is not a statistics page.

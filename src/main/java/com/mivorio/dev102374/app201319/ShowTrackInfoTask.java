@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable
     public final void run()
     {
         // Dismiss the loading dialog (id 3).
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1597442015_29978c032e.DIALOG_ID_GET_TRACK_INFO);
         owner.clearLoadingState();
         owner.prepareTrackInfo();
         // Display the best track info we have.
@@ -32,6 +32,6 @@ final class ShowTrackInfoTask implements Runnable
         // The flag is set before dialog 2 is shown, the same as in TrackInfoLoadCallback.
         owner.showingTrackInfo = true;
         // Show the track info dialog (id 2).
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1597442015_29978c032e.DIALOG_ID_TRACK_INFO);
     }
 }

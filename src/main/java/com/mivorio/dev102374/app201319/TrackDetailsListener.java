@@ -4,5 +4,5 @@ package com.mivorio.dev102374.app201319;
 // or cancelled fetch does not call it.
 interface TrackDetailsListener
 {
-    void onTrackDetails(TrackDetails trackInfo);
+    void onTrackDetails(TrackDetails details);
 }

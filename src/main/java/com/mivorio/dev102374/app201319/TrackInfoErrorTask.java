@@ -19,7 +19,7 @@ final class TrackInfoErrorTask implements Runnable
     @Override
     public final void run() {
         // Dismiss the loading dialog (id 3).
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1597442015_29978c032e.DIALOG_ID_GET_TRACK_INFO);
         owner.clearLoadingState();
         // Notify the user.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

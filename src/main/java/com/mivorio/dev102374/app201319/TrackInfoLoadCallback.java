@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackDetailsListener
     public final void onTrackDetails(TrackDetails trackInfo)
     {
         // Dismiss the loading dialog (id 3).
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1597442015_29978c032e.DIALOG_ID_GET_TRACK_INFO);
         owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         // With no details, artist, album and year are set to empty strings, so values from a
@@ -41,6 +41,6 @@ final class TrackInfoLoadCallback implements TrackDetailsListener
         owner.showingTrackInfo = true;
         owner.prepareTrackInfo();
         // Show the track info dialog (id 2).
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1597442015_29978c032e.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -20,11 +20,11 @@ final class TrackInfoRequest
         void onTrackInfoLoaded(TrackInfo trackInfo);
 
         /**
-         * For PAGE_NOT_PARSED and BAD_RESPONSE, html is the stream's uri: the list screen keeps it
+         * For PAGE_NOT_PARSED and BAD_RESPONSE, uri is the stream's: the list screen keeps it
          * as lastBadHtml and compares it with the item's uri, so the next request for that stream
          * shows what the item has without fetching a page that will fail again. For IO_ERROR,
-         * which may pass, html is null and nothing is remembered.
+         * which may pass, uri is null and nothing is remembered.
          */
-        void onLoadFailed(String html, int statusCode);
+        void onLoadFailed(String uri, int statusCode);
     }
 }

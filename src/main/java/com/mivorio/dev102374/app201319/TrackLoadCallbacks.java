@@ -24,15 +24,15 @@ final class TrackLoadCallbacks implements TrackInfoRequest.Listener
     }
 
     @Override
-    public final void onLoadFailed(String html, int statusCode)
+    public final void onLoadFailed(String uri, int statusCode)
     {
-        // Remember the returned content for status codes -3 and -1.
-        if (statusCode == -3
-                || statusCode == -1)
+        // Remember the stream's uri for BAD_RESPONSE and PAGE_NOT_PARSED.
+        if (statusCode == TrackInfoRequest.BAD_RESPONSE
+                || statusCode == TrackInfoRequest.PAGE_NOT_PARSED)
         {
             // Any other status code leaves lastBadHtml as it was, so it may still hold content
             // from an earlier failure.
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }
