@@ -1059,7 +1059,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, as with an empty list; it is saved as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1224,15 +1224,15 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                         // Download-and-play is also hidden while the item streams, leaving only
                         // the plain download.
                         if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                            contextMenu.add(CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
-                        contextMenu.add(CONTEXT_MENU_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(CONTEXT_MENU_ID_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 
                 boolean showCancel = audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (showCancel) {
-                    contextMenu.add(CONTEXT_MENU_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(CONTEXT_MENU_ID_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
 
                 CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
@@ -1243,7 +1243,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     && streamState != CacheItem.CacheState.DOWNLOADED
                     && streamState != CacheItem.CacheState.PLAYING;
                 if (showStream) {
-                    contextMenu.add(CONTEXT_MENU_ID_STREAM, index, 0, R.string.audio_context_menu_stream);
+                    contextMenu.add(CONTEXT_MENU_ID_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
                 // Pause, stop and rewind act on the service's live player. They appear only when
@@ -1252,22 +1252,22 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 boolean trackMatch = playlistMatch && playlist.isCurrentIndex(index);
 
                 if (trackMatch && audioService.isPlaying()) {
-                    contextMenu.add(CONTEXT_MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(CONTEXT_MENU_ID_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
 
                 if (trackMatch && (audioService.isPlaying() || audioService.isPaused())) {
-                    contextMenu.add(CONTEXT_MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(CONTEXT_MENU_ID_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
 
                     // Rewind needs a position past 0. For the current track this is the live
                     // player position; otherwise it is the progress saved in the cache for this
                     // uri.
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
-                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
-                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
@@ -1281,38 +1281,38 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
 
                 if (!playing) {
                     // Play is offered on every row except the current one while it is Playing.
-                    contextMenu.add(CONTEXT_MENU_ID_PLAY, index, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(CONTEXT_MENU_ID_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
 
                 if (trackMatch) {
                     if (playbackState == AudioService.PlaybackState.Playing
                             || playbackState == AudioService.PlaybackState.Preparing) {
-                        contextMenu.add(CONTEXT_MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(CONTEXT_MENU_ID_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     // Stop appears for the current track in every state but Stopped.
                     if (playbackState != AudioService.PlaybackState.Stopped) {
-                        contextMenu.add(CONTEXT_MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(CONTEXT_MENU_ID_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                     }
 
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
-                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
-                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(CONTEXT_MENU_ID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
 
                 if (item != null && audioCacheService.isDownloaded(item.uri)) {
-                    contextMenu.add(CONTEXT_MENU_ID_DELETE, index, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(CONTEXT_MENU_ID_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
 
-        contextMenu.add(CONTEXT_MENU_ID_TRACK_INFO, index, 0, R.string.track_info_dialog_title);
+        contextMenu.add(CONTEXT_MENU_ID_TRACK_INFO, index, Menu.NONE, R.string.track_info_dialog_title);
         if (shareEnabled) {
-            contextMenu.add(CONTEXT_MENU_ID_SHARE, index, 0, R.string.audio_context_menu_share);
+            contextMenu.add(CONTEXT_MENU_ID_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1845,7 +1845,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 // The manager gets a max age of 86,400,000 ms (24 hours), or 0 while a track info
                 // dialog is being restored.
                 long maxAge = !showingTrackInfo && !trackInfoPending
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
 
                 // The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast to

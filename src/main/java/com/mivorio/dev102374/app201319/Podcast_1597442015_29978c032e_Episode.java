@@ -449,7 +449,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		            Date now = new Date();
 		            if (date != null) {
 		            	// 60000 ms sets a one-minute minimum resolution for the relative span.
-		            	relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+		            	relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		            }
 		            else {
 		            	// No se puede analizar, sólo la muestra
@@ -1013,7 +1013,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     	// gets no new onServiceConnected, so the UI is refreshed directly instead.
     	if (!serviceBound) {
     		audioBindPending = true;
-	        bindService(intent, audioConnection, 0x01);	 // BIND_AUTO_CREATE
+	        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     	}
     	else {
     		// Sincroniza la interfaz con el estado de reproducción
@@ -1542,7 +1542,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	    ViewStub statusStub = (ViewStub)findViewById(R.id.music_controls);
 	    if (statusStub != null) {
 	    	statusStub.setLayoutResource(R.layout.episode_controls);
-	    	statusStub.setInflatedId((int)0xffffffff);
+	    	statusStub.setInflatedId(View.NO_ID);
 	    	View view = statusStub.inflate();
 	    	// If inflation yields no view, the stub is hidden.
 	    	if (view == null) {
@@ -2193,7 +2193,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	        audioBindPending = true;
 	        Intent intent = new Intent("com.mivorio.dev102374.app201319.audio.action.START", null, getApplicationContext(), AudioService.class);
 	        intent.putExtra("com.mivorio.dev102374.app201319.extra.PLAYER_TYPE", 2);
-	        bindService(intent, audioConnection, 0x01); // BIND_AUTO_CREATE
+	        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     	}
 
 		if (!cacheBound && !cacheBindPending) {
@@ -2203,7 +2203,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	        // The cache service is started as well as bound, so it keeps running after onStop
 	        // unbinds.
 	        startService(intent);
-	        bindService(intent, cacheConnection, 0x01 | 0x40); // BIND_AUTO_CREATE | BIND_IMPORTANT
+	        bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     	}
 		else {
 			// Reset the cache file names
