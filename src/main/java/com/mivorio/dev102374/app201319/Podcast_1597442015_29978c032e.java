@@ -90,7 +90,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
@@ -223,7 +223,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -260,7 +260,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheObserver = null;
 
@@ -378,7 +378,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
          * cancel ends a run early.
          */
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             // Read once: onStop and onDestroy clear the fields while an older run may still go on.
             AudioCacheService audioCacheService = Podcast_1597442015_29978c032e.this.audioCacheService;
@@ -388,7 +388,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 String externalStorageState = Environment.getExternalStorageState();
                 // True for read-only mounts as well; only the existence of cached files is tested.
                 // When storage is not mounted, every file counts as missing.
-                boolean writable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
                 boolean allowDownloads = DownloadPolicy.isAllowed();
@@ -409,7 +409,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
 
                                 // A downloaded flag whose file is gone is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean hasFile = writable
+                                    boolean hasFile = storageMounted
                                         && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!hasFile) {
@@ -417,7 +417,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = writable
+                                    boolean hasFile = storageMounted
                                         && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (hasFile) {
@@ -480,7 +480,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getItem(uriString);
 
                                 if (cacheItem.downloaded) {
-                                    boolean hasFile = writable
+                                    boolean hasFile = storageMounted
                                         && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!hasFile) {
@@ -488,7 +488,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = writable
+                                    boolean hasFile = storageMounted
                                         && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (hasFile) {
@@ -503,10 +503,6 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
                 }
             }
 
@@ -590,7 +586,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             if ("com.mivorio.dev102374.app201319.Podcast_1597442015_29978c032e.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated against the old playlist, before `playlist` is replaced below. It is
                 // also true when the service holds no playlist yet.
-                boolean playing = audioService != null
+                boolean handToService = audioService != null
                     && (audioService.getPlaylist() == null
                           || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -615,7 +611,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     // manager itself, as expandPlaylist requests with SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -627,7 +623,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 // ERROR broadcast.
                 expandPlaylist();
             } else if ("com.mivorio.dev102374.app201319.Podcast_1597442015_29978c032e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null
+                boolean handToService = audioService != null
                     && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -645,7 +641,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
 
                     setupAdapter();
 
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -659,7 +655,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             } else if ("com.mivorio.dev102374.app201319.Podcast_1597442015_29978c032e.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String expandStatusName = intent.getStringExtra("com.mivorio.dev102374.app201319.PlaylistManager.extra.STATUS");
                 if (expandStatusName != null) {
-                    // valueOf throws IllegalArgumentException for a name not in ExpandStatus. Only
+                    // valueOf throws IllegalArgumentException for a name not in PlaylistStatus. Only
                     // ERROR_EXPANDING stops the spinner.
                     PlaylistStatus expandStatus = PlaylistStatus.valueOf(expandStatusName);
                     switch (expandStatus) {
@@ -1464,10 +1460,8 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1606,13 +1600,13 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                         // A fresh code per request keeps this play PendingIntent distinct from
                         // earlier ones.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
-                        if (intent != null) {
+                        PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
+                        if (playIntent != null) {
                             // With the cache service bound the call goes to it directly. Otherwise
                             // the same request travels as a DOWNLOAD intent with AUTOPLAY set and
                             // the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, intent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev102374.app201319.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1620,7 +1614,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                     AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev102374.app201319.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev102374.app201319.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev102374.app201319.extra.AUTOPLAY_INTENT", intent);
+                                downloadIntent.putExtra("com.mivorio.dev102374.app201319.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
                             trackPlay = true;
@@ -1706,7 +1700,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                     // Rewind resets the player only when this row is playing from the service, and
                     // always resets the saved progress, so the next play starts at 0. The list is
                     // redrawn only when something was reset.
-                    boolean started = false;
+                    boolean progressReset = false;
                     if (trackMatch) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1716,14 +1710,14 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                                 playlist.getUri(position),
                                 0);
                         }
-                        started = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(
                             playlist.getUri(position),
                             0);
-                        started = true;
+                        progressReset = true;
                     }
-                    if (started) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1804,7 +1798,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress counts as a pending track info dialog.
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -2064,22 +2058,18 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
-            case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
             case R.id.repeat_mode_off:
                 // Repeat options need a playlist; otherwise the item is passed to the superclass.
                 if (playlist != null) {
@@ -2787,7 +2777,7 @@ public class Podcast_1597442015_29978c032e extends MivorioActivity
         super.onStart();
 
         // Re-read on every start, so preference changes apply on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Bind to the AudioService
         if (!audioServiceBound && !audioServiceBinding) {
