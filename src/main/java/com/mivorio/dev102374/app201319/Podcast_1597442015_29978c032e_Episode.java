@@ -36,7 +36,7 @@ import java.util.Date;
 public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.AppSettings adManager = new MivorioActivity.AppSettings();
+	private static MivorioActivity.AppSettings appSettings = new MivorioActivity.AppSettings();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -53,7 +53,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	private TextView statusText;
 	private ProgressBar downloadProgress;
 	private View buttonsView;
-	private boolean titleVisible;
+	private boolean blinkVisible;
 	private int headerColor;
 	private int accentColor = 0xdfffffff;
 	
@@ -82,7 +82,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	
 	@Override
 	protected final boolean isLicensed() {
-		return adManager.isAllowed(this, "none");
+		return appSettings.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -199,13 +199,13 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             public final void run() {
                 // Each tick flips the elapsed-time visibility, so two ticks make one blink.
                 if (currentTimeText != null) {
-                	if (titleVisible) {
+                	if (blinkVisible) {
                 		currentTimeText.setVisibility(View.VISIBLE);
                 	}
                 	else {
                 		currentTimeText.setVisibility(View.INVISIBLE);
                 	}
-                	titleVisible = !titleVisible;
+                	blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -226,10 +226,8 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 
     private static void addMenuItem(ContextMenu menu, int id, int titleID)
     {
-		MenuItem menuItem;
 		// Ids already in the menu are skipped, so repeated calls never add a duplicate entry.
-		menuItem = menu.findItem(id);
-		if (menuItem == null) {
+		if (menu.findItem(id) == null) {
 			menu.add(Menu.NONE, id, Menu.NONE, titleID);
 		}
     }
@@ -256,7 +254,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     private PauseClickListener pauseListener = new PauseClickListener();
 
 	// Inicia o resume la reproducción
-	private void startPlayback(PlayMode playerType) {
+	private void startPlayback(PlayMode playMode) {
 		
     	// Does nothing without a playlist or a valid track index.
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -326,7 +324,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	                	}
 	                	else {
 	                        // En modo de transmisión, reproduce el archivo sin descargarlo
-	                        if (playerType == PlayMode.STREAM) {
+	                        if (playMode == PlayMode.STREAM) {
 	                        	// Inicia el reproductor
 			        	        Intent intent = new Intent("com.mivorio.dev102374.app201319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        	        intent.putExtra("com.mivorio.dev102374.app201319.extra.TRACK_INDEX",  trackIndex);
@@ -558,7 +556,6 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	            updateMenuItems();
 	            
 	            // Event tracking
-	            String activityTitle = getString(R.string.Podcast_1597442015_29978c032e_activity_title);
 	       		Analytics.track("Podcast (" + ActivityLabels.getLabel(this, classIndex) + ")", "Show Track", trackTitle);
 			}
 		}
@@ -610,8 +607,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				String labelText = status.getLabel(this);
-				statusText.setText(labelText);
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -676,13 +672,13 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	}
 
 	// Devuelve Verdadero si el servicio está ejecutando la misma lista de reproducción
-	private boolean isServiceOnCurrentTrack() {
-		boolean servicePlaylist = false;
+	private boolean isServiceOnCurrentPlaylist() {
+		boolean samePlaylist = false;
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
-			servicePlaylist = playlist.isSamePlaylist(serviceList);
+			samePlaylist = playlist.isSamePlaylist(serviceList);
 		}
-    	return servicePlaylist;
+    	return samePlaylist;
 	}
 	
 	// Devuelve Verdadero si se muestra ahora la pista actual de la lista de reproducción
@@ -699,17 +695,17 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	}
 	
 	// Devuelve Verdadero si el servicio está en la pista mostrada
-	private boolean isPlayingCurrentTrack() {
-    	// isServiceOnCurrentTrack is false whenever audioService is null, so the short-circuit
+	private boolean isServiceOnShownTrack() {
+    	// isServiceOnCurrentPlaylist is false whenever audioService is null, so the short-circuit
     	// keeps the second operand from reaching a null service.
-    	return isServiceOnCurrentTrack() && audioService.currentTrackIndex == trackIndex;
+    	return isServiceOnCurrentPlaylist() && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	// Pausa la reproducción actual, si hay alguna
 	private void pausePlayback() {
 		// The cache item is marked PAUSED before the PAUSE action is sent, so the stored status
 		// agrees when the screen returns.
-		if (isServiceOnCurrentTrack() && isPlayingCurrentTrack()) {
+		if (isServiceOnCurrentPlaylist() && isServiceOnShownTrack()) {
 	        if (cacheService != null) {
 	    		cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 	    	}		            		
@@ -757,7 +753,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     		boolean gotoVisible = false;
     		// Visible only when the service plays this playlist and its current track differs from
     		// the one shown.
-    		if (audioService != null && trackIndex != -1 && isServiceOnCurrentTrack() && !isCurrentTrack()) {
+    		if (audioService != null && trackIndex != -1 && isServiceOnCurrentPlaylist() && !isCurrentTrack()) {
     			gotoVisible = true;
     		}
     		// The menu is invalidated only on a real change, avoiding needless rebuilds.
@@ -782,25 +778,25 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             }
             if (downloadItem != null) {
 	            boolean downloadVisible = downloadItem.isVisible();
-				boolean downloadTemp = isAudioFile && isDownloadable(fileName); 
-				if (downloadVisible != downloadTemp) {
-					downloadItem.setVisible(downloadTemp);
+				boolean showDownload = isAudioFile && isDownloadable(fileName); 
+				if (downloadVisible != showDownload) {
+					downloadItem.setVisible(showDownload);
 					invalidate = true;
 				}
             }
             if (cancelDownloadItem != null) {
-	            boolean isCanceledVisible = cancelDownloadItem.isVisible();
-				boolean cancelIsVisible = isAudioFile && isDownloading(fileName); 
-				if (isCanceledVisible != cancelIsVisible) {
-					cancelDownloadItem.setVisible(cancelIsVisible);
+	            boolean cancelVisible = cancelDownloadItem.isVisible();
+				boolean showCancel = isAudioFile && isDownloading(fileName); 
+				if (cancelVisible != showCancel) {
+					cancelDownloadItem.setVisible(showCancel);
 					invalidate = true;
 				}
             }
             if (deleteItem != null) {
 	            boolean deleteVisible = deleteItem.isVisible();
-				boolean isDeletedVisible = cacheService.isDownloaded(getCurrentUri()); 
-				if (deleteVisible != isDeletedVisible) {
-	            	deleteItem.setVisible(isDeletedVisible);
+				boolean showDelete = cacheService.isDownloaded(getCurrentUri()); 
+				if (deleteVisible != showDelete) {
+	            	deleteItem.setVisible(showDelete);
 					invalidate = true;
 	            }
             }
@@ -832,7 +828,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	    	AudioService.PlaybackState playbackState = audioService.getPlaybackState();
     		if (playbackState == AudioService.PlaybackState.Playing) {
     			refreshPlaybackUi();
-        	    stopTitleBlink();
+        	    stopTimeBlink();
 
                 String fileName = getCurrentUri();
         	    
@@ -840,19 +836,19 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
                 updateStatus(status);
     		}
     		else if (playbackState == AudioService.PlaybackState.Paused) {
-    			startTitleBlink();
+    			startTimeBlink();
                 updateStatus(CacheItem.CacheState.PAUSED);
     		}
     		else if (playbackState == AudioService.PlaybackState.Stopped) {
     			resetProgress();
-    			stopTitleBlink();
+    			stopTimeBlink();
 
     			String fileName = getCurrentUri();
         	    CacheItem.CacheState status = resolveCacheStatus(fileName, CacheItem.CacheState.STOPPED);
                 updateStatus(status);
     		}
     		else if (playbackState == AudioService.PlaybackState.Preparing) {
-    			stopTitleBlink();
+    			stopTimeBlink();
     			if (playlist != null) {
     				AudioItem item = playlist.getItem(trackIndex);
     				if (item != null) {
@@ -990,13 +986,13 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		}
 	}
     
-    private void startTitleBlink() {
+    private void startTimeBlink() {
     	if (blinkTimer != null) {
     		blinkTimer.start();
     	}
 	}
 	
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
     	if (blinkTimer != null) {
     		// Blinking stops only once the time view exists, and the view is made visible so it
     		// never stays hidden mid-blink.
@@ -1113,11 +1109,10 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 
 		    	// Si el servicio está en pausa con el mismo archivo, inicia el parpadeo
 		    	if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-		    		AudioService.PlaybackState playState = audioService.state;
-		    		if (playState == AudioService.PlaybackState.Paused) {
+		    		if (audioService.state == AudioService.PlaybackState.Paused) {
 		    			AudioItem item = playlist.getItem();
 		    			if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-		    				startTitleBlink();
+		    				startTimeBlink();
 		    			}
 		    		}
 		    	}
@@ -1207,7 +1202,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		    if ("com.mivorio.dev102374.app201319.broadcast.STATE_CHANGED".equals(action)) {
 		    	String stateName = intent.getStringExtra("com.mivorio.dev102374.app201319.extra.STATE");
 		    	int serviceType = intent.getIntExtra("com.mivorio.dev102374.app201319.extra.PLAYER_TYPE", 0);
-		    	AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev102374.app201319.extra.CURRENT_ITEM");
+		    	AudioItem item = intent.getParcelableExtra("com.mivorio.dev102374.app201319.extra.CURRENT_ITEM");
 		    	// Only updates for player type 2 on the track shown here drive the controls; any
 		    	// other update resets them.
 		    	if (serviceType == 2 && playlist != null && 
@@ -1218,7 +1213,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 			    	setPlayPauseVisible(AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing);
 			    	if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
 			        	refreshPlaybackUi();
-			    		stopTitleBlink();
+			    		stopTimeBlink();
 
 			    		String fileName = getCurrentUri();
 			    		CacheItem.CacheState status = resolveCacheStatus(fileName, CacheItem.CacheState.PLAYING);
@@ -1226,19 +1221,19 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 			    		updateStatus(status);
 			    	}
 			    	else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Paused) {
-			    		startTitleBlink();
+			    		startTimeBlink();
 		                updateStatus(CacheItem.CacheState.PAUSED);
 			    	}
 			    	else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Stopped) {
 	    				resetProgress();
-		    			stopTitleBlink();
+		    			stopTimeBlink();
 		    			
 		    			String fileName = getCurrentUri();
 	            	    CacheItem.CacheState status = resolveCacheStatus(fileName, CacheItem.CacheState.STOPPED);
 		                updateStatus(status);
 			    	}
 			    	else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Preparing) {
-			    		stopTitleBlink();
+			    		stopTimeBlink();
 						if (playlist != null) {
 			    			AudioItem audioItem = playlist.getItem(trackIndex);
 			    			if (audioItem != null) {
@@ -1261,7 +1256,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		    		// Otra pista está en reproducción, reinicia los controles
             		resetProgress();
             		setPlayPauseVisible(false);
-            		stopTitleBlink();
+            		stopTimeBlink();
 				}
 		    }
 		    else if ("com.mivorio.dev102374.app201319.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1539,14 +1534,14 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     	initContentView();
     	
     	// Infla los controles del reproductor
-	    ViewStub statusStub = (ViewStub)findViewById(R.id.music_controls);
-	    if (statusStub != null) {
-	    	statusStub.setLayoutResource(R.layout.episode_controls);
-	    	statusStub.setInflatedId(View.NO_ID);
-	    	View view = statusStub.inflate();
+	    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+	    if (controlsStub != null) {
+	    	controlsStub.setLayoutResource(R.layout.episode_controls);
+	    	controlsStub.setInflatedId(View.NO_ID);
+	    	View view = controlsStub.inflate();
 	    	// If inflation yields no view, the stub is hidden.
 	    	if (view == null) {
-	    		statusStub.setVisibility(View.GONE);
+	    		controlsStub.setVisibility(View.GONE);
 	    	}
 	    }
 	    
@@ -1576,8 +1571,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	    // classIndex feeds the tracking label in showTrack; it stays -1 when no entry matches.
 	    if (classIndex == -1) {
 	    	// Busca el índice de la clase de esta actividad en la lista de actividades de los recursos
-	        int arrayId = R.array.activity_000_classes;
-	        String [] classArray = getResources().getStringArray(arrayId);
+	        String [] classArray = getResources().getStringArray(R.array.activity_000_classes);
 	        String packagePrefix = getPackageName() + ".";
 	        for (int i = 0; i < classArray.length; i++) {
 	            if ("com.mivorio.dev102374.app201319.Podcast_1597442015_29978c032e".equals(packagePrefix + classArray[i])) {
@@ -1670,11 +1664,11 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
    					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 	        	}
  				// Agrega elementos comunes de reproducción 
- 				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+ 				if (isServiceOnShownTrack() && audioService.isPlaying()) {
  					// Añade el elemento de menú de pausa
  					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
  				}
- 				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+ 				if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
  					// Añade el elemento de menú de parada
  					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
@@ -1682,24 +1676,24 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		    else {
 	    		// No se debe cargar, simplemente reproducirlo
 	    		if (audioService == null) {
-					// audioService is null in this branch, so isPlayingCurrentTrack is false and
+					// audioService is null in this branch, so isServiceOnShownTrack is false and
 					// the second operand is never evaluated.
-					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+					if (!isServiceOnShownTrack() || !audioService.isPlaying()) {
 	    				// Añade el elemento de menú de reproducción
 	    				addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 	    		}
 	    		else {
 	    			// Agrega elementos comunes de reproducción 
-					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+					if (!isServiceOnShownTrack() || !audioService.isPlaying()) {
 	    				// Añade el elemento de menú de reproducción
 	    				addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isServiceOnShownTrack() && audioService.isPlaying()) {
 	 					// Añade el elemento de menú de pausa
 	 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 	 				}
-	 				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+	 				if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 	 					// Añade el elemento de menú de parada
 	 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 	                }
@@ -1795,8 +1789,8 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
     			menuVisible = false;
     		}
     		else {
-        		boolean serviceList = playlist.isSamePlaylist(audioService.getPlaylist());
-	    		if (serviceList) {
+        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if (samePlaylist) {
 	    			int serviceIndex = playlist.getCurrentIndex();
 	    			// -1 means the playlist has no current track.
 	    			if (serviceIndex != -1 && serviceIndex != trackIndex) {
@@ -1911,17 +1905,17 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             case R.id.rewind: {
         		// The service must be on this playlist; the progress reset targets the playlist's
         		// current item.
-        		if (isServiceOnCurrentTrack()) {
+        		if (isServiceOnCurrentPlaylist()) {
             		// Vuelve al inicio de la pista
 	            	audioService.seekTo(0);
 	            	if (cacheService != null && playlist != null) {
-	            		AudioItem cacheItem = playlist.getItem();
-	            		if (cacheItem != null) {
-	            			cacheService.setProgress(cacheItem.uri, 0);
+	            		AudioItem currentItem = playlist.getItem();
+	            		if (currentItem != null) {
+	            			cacheService.setProgress(currentItem.uri, 0);
 	            		}
 	            	}
 	            	// The bar is reset only when the service is on this very track.
-	            	if (getSeekBar() != null && isPlayingCurrentTrack()) {
+	            	if (getSeekBar() != null && isServiceOnShownTrack()) {
 		            	seekBar.setProgress(0);
 		            	setCurrentTime("0:00");
 	            	}
@@ -1929,7 +1923,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
         		return true;
         	}
             case R.id.stop: {
-            	if (isServiceOnCurrentTrack())
+            	if (isServiceOnCurrentPlaylist())
             	{
             		// Detener cualquier streaming
             		Intent intent = new Intent("com.mivorio.dev102374.app201319.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -2027,10 +2021,10 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
             		AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                 		// Código de solicitud único para esta descarga
-		            	int toRequestCode = RequestCodes.next();
+		            	int requestCode = RequestCodes.next();
 	
 		            	// Intención que reproduce la pista al terminar la descarga
-	                	PendingIntent autoplayIntent = Podcast_1597442015_29978c032e.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, toRequestCode);
+	                	PendingIntent autoplayIntent = Podcast_1597442015_29978c032e.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 	                	
 	                	if (cacheService != null) {
 	        		    	// Envía el archivo para su descarga y luego ejecuta la intención
@@ -2089,30 +2083,30 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 		    }
         	case 16: { // Context menu item id
         		// Pausa la reproducción
-        		if (isPlayingCurrentTrack()) {
+        		if (isServiceOnShownTrack()) {
         			pausePlayback();
         		}
         		return true;
         	}
         	case 17: { // Context menu item id
         		// Detener la reproducción del servicio del medio
-        		if (isServiceOnCurrentTrack()) {
+        		if (isServiceOnCurrentPlaylist()) {
             		intent = new Intent("com.mivorio.dev102374.app201319.audio.action.STOP", null, getApplicationContext(), AudioService.class);
             		startService(intent);
         		}
         		return true;
         	}
         	case 18: { // Context menu item id
-        		if (isServiceOnCurrentTrack()) {
+        		if (isServiceOnCurrentPlaylist()) {
             		// Vuelve al inicio de la pista
 	            	audioService.seekTo(0);
 	            	if (cacheService != null && playlist != null) {
-	            		AudioItem cacheItem = playlist.getItem();
-	            		if (cacheItem != null) {
-	            			cacheService.setProgress(cacheItem.uri, 0);
+	            		AudioItem currentItem = playlist.getItem();
+	            		if (currentItem != null) {
+	            			cacheService.setProgress(currentItem.uri, 0);
 	            		}
 	            	}
-	            	if (getSeekBar() != null && isPlayingCurrentTrack()) {
+	            	if (getSeekBar() != null && isServiceOnShownTrack()) {
 		            	seekBar.setProgress(0);
 		            	setCurrentTime("0:00");
 	            	}
