@@ -43,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         String value = playModePreference.getEntry().toString();
-        playModePreference.setSummary((CharSequence) value);
+        playModePreference.setSummary(value);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
