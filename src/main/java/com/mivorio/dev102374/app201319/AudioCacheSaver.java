@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
 
     // The quiet notification the cache's foreground workers show while they write a file.
     static Notification workNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
