@@ -36,7 +36,7 @@ import java.util.Date;
 public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.AppSettings appSettings = new MivorioActivity.AppSettings();
+	private static MivorioActivity.AppSettings adManager = new MivorioActivity.AppSettings();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -82,7 +82,7 @@ public class Podcast_1597442015_29978c032e_Episode extends MivorioActivity {
 	
 	@Override
 	protected final boolean isLicensed() {
-		return appSettings.isAllowed(this, "none");
+		return adManager.isAllowed(this, "none");
 	}
 	
 	@Override
